@@ -155,6 +155,7 @@ public class AuctionSeller extends MIDlet implements CommandListener {
         this._auctionList.setCommandListener(this);
         this._detailForm .addCommand(this.bidCommand);
         this._detailForm.addCommand(this.exitCommand);
+        this._detailForm.addCommand(this.backCommand);
         _detailForm.setCommandListener(this);
         
         _bidForm.addCommand(this.submitCommand);
@@ -244,6 +245,7 @@ public class AuctionSeller extends MIDlet implements CommandListener {
            	 System.out.println(" bid posted for product " + prodName);
         	 
         	 this._bidForm.setTitle(prodName);
+        	 _bidForm.deleteAll();
         	 _bidForm.append("Current");
         	 _bidForm.append("Increment");
         	 _bidForm.append(_priceTextField);
@@ -253,6 +255,10 @@ public class AuctionSeller extends MIDlet implements CommandListener {
         	 display.setCurrent(_bidForm);
            
         }
+        	else if ( cmd==backCommand)
+        			{
+        		display.setCurrent(_auctionList);
+        			}
         	else if ( cmd==cancelCommand)
         			{
         		display.setCurrent(_detailForm);
@@ -308,6 +314,7 @@ public class AuctionSeller extends MIDlet implements CommandListener {
                     }
                    System.out.println("size of nameValueList " + nameValueList.size() );
                    System.out.println("offset is: " + pos);
+                   this._detailForm.deleteAll();
                     // Each product occupies NUM_OF_XML_TAGS name/value pairs in nameValueList.
                     for(int p=pos*NUM_OF_XML_TAGS*2;(p<((pos+1)*(NUM_OF_XML_TAGS*2))-1)&&(p<nameValueList.size()); p=p+2)
                     {
@@ -387,7 +394,7 @@ public class AuctionSeller extends MIDlet implements CommandListener {
             if ( auctionList.equals("TRUE") || auctionList.equals("true"))
             	return true;
             else
-            	return true;
+            	return false;
         } catch (IOException ioe) {
         	ioe.printStackTrace();
         } finally {
@@ -395,7 +402,7 @@ public class AuctionSeller extends MIDlet implements CommandListener {
             if (out != null) {out.close();}
             if (in != null) {in.close();}
         }
-        return true;
+        return false;
     }
 
     
