@@ -204,9 +204,13 @@ public class AuctionSeller extends MIDlet implements CommandListener {
             notifyDestroyed();
         // XML
         } else if (cmd == xmlCommand) {
+            // Network I/O runs in a thread of its own: on the event thread it freezes the phone.
+            new Thread() {
+                public void run() {
+                String prodName;
             try {
                 // Get the XML instructions from the servlet and parse.
-                byte[] bytes = this.getXML().getBytes();
+                byte[] bytes = getXML().getBytes();
                 ByteArrayInputStream input =
                     new ByteArrayInputStream(bytes);
                 InputStreamReader reader = new InputStreamReader (input);
@@ -229,7 +233,7 @@ public class AuctionSeller extends MIDlet implements CommandListener {
                 }
                 else
                 {
-                	this._mainForm.removeCommand(this.xmlCommand);
+                	_mainForm.removeCommand(xmlCommand);
                 	_mainForm.delete(0);
                 	_mainForm.append("No products in Auction.  Exit and Try again");
                 }
@@ -237,6 +241,8 @@ public class AuctionSeller extends MIDlet implements CommandListener {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+                }
+            }.start();
         } 
         
         else if ( cmd == bidCommand)
@@ -265,16 +271,20 @@ public class AuctionSeller extends MIDlet implements CommandListener {
         			}
         			else if ( cmd == submitCommand )
         			{
+        		// Network I/O runs in a thread of its own: on the event thread it freezes the phone.
+        		new Thread() {
+        		public void run() {
+        		String prodName,prodValue;
         		System.out.println("Bid submit requested...");
         		prodName = _bidForm.getTitle();
-        		prodValue = this._priceTextField.getString();
+        		prodValue = _priceTextField.getString();
         		String emailAddress = _emailTextField.getString();
         		System.out.println(" product is: " +prodName);
         		System.out.println(" New price is "+prodValue);
         		System.out.println(" Email address is: "+emailAddress);
         		try
         		{
-        			boolean success = this.submitData (emailAddress,prodValue,prodName);
+        			boolean success = submitData (emailAddress,prodValue,prodName);
         			_successForm.setTitle(prodName);
         			if( success)
         			{
@@ -291,6 +301,8 @@ public class AuctionSeller extends MIDlet implements CommandListener {
         			System.out.println("Error in Submitting bids..");
         			e.printStackTrace();
         		}
+        		}
+        		}.start();
         		
         			}
         				else if (cmd==detailCommand)
@@ -427,6 +439,8 @@ public class AuctionSeller extends MIDlet implements CommandListener {
                 	traverse (parser, prefix + ".");
                 break;
             case Xml.END_TAG:
+               // A nested call ends with the element it was started for.
+               done = prefix.length() > 0;
                break;
             case Xml.TEXT:
             	String text = event.getText();

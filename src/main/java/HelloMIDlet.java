@@ -135,9 +135,12 @@ public class HelloMIDlet extends MIDlet implements CommandListener {
             notifyDestroyed();
         // XML
         } else if (cmd == xmlCommand) {
+            // Network I/O runs in a thread of its own: on the event thread it freezes the phone.
+            new Thread() {
+                public void run() {
             try {
                 // Get the XML instructions from the servlet and parse.
-                byte[] bytes = this.getXML().getBytes();
+                byte[] bytes = getXML().getBytes();
                 ByteArrayInputStream input =
                     new ByteArrayInputStream(bytes);
                 InputStreamReader reader = new InputStreamReader (input);
@@ -147,6 +150,8 @@ public class HelloMIDlet extends MIDlet implements CommandListener {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+                }
+            }.start();
         } 
         }
 

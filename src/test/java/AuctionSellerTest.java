@@ -84,6 +84,17 @@ public class AuctionSellerTest {
     }
 
     @Test
+    public void auctionListsManyProducts() throws Exception {
+        server.stop(0);
+        String[] auctions = new String[2000];
+        for (int i = 0; i < auctions.length; i++) {
+            auctions[i] = "Lot " + i + "|Lots|A lot|ann@example.com|40|5|none";
+        }
+        server = Phone.serve(auctions);
+        assertEquals(2000, products().size());
+    }
+
+    @Test
     public void auctionWithNoProductsSaysSo() throws Exception {
         server.stop(0);
         server = Phone.serve();
@@ -133,6 +144,22 @@ public class AuctionSellerTest {
         bid();
         server.stop(0);
         assertEquals("Bid submission FAILED\n", submit("45"));
+        server = Phone.serve();
+    }
+
+    @Test
+    public void auctionAndSubmitDoNotHoldThePhoneWhileTheServletIsSilent() throws Exception {
+        server.stop(0);
+        Phone.start("AuctionSeller");
+        int from = Phone.log.length();
+        Phone.pressWhileSilent("Auction", () -> Phone.log.indexOf("In finally...", from) >= 0);
+        server = Phone.serve("Lamp|Lighting|Brass desk lamp|ann@example.com|40|5|none");
+        Phone.press("Auction");
+        Phone.waitFor(() -> Phone.current() instanceof List);
+        Form form = bid();
+        server.stop(0);
+        Phone.pressWhileSilent("Submit", () -> Phone.current() != form);
+        assertEquals("Bid submission FAILED\n", Phone.text((Form) Phone.current()));
         server = Phone.serve();
     }
 

@@ -36,4 +36,11 @@ public class HelloMIDletTest {
             server.stop(0);
         }
     }
+
+    @Test
+    public void xmlDoesNotHoldThePhoneWhileTheServletIsSilent() throws Exception {
+        Phone.start("HelloMIDlet");
+        int from = Phone.log.length();
+        Phone.pressWhileSilent("XML", () -> Phone.log.indexOf("In finally...", from) >= 0);
+    }
 }

@@ -2,6 +2,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
@@ -18,6 +20,7 @@ import org.microemu.log.Logger;
 
 import com.sun.net.httpserver.HttpServer;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -78,6 +81,27 @@ public class Phone {
             }
         }
         throw new AssertionError("no command " + label + " on " + displayable.getTitle());
+    }
+
+    /**
+     * Press a command while the servlet takes the connection and answers nothing for two seconds,
+     * then drops it: the press must not wait for it. Then wait for what follows.
+     */
+    static void pressWhileSilent(String label, BooleanSupplier after) throws Exception {
+        ServerSocket silent = new ServerSocket(8080, 50, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            try {
+                Thread.sleep(2000);
+                silent.close();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }).start();
+        press(label);
+        boolean waited = silent.isClosed();
+        silent.close();
+        waitFor(after);
+        assertFalse("the press waited for the servlet", waited);
     }
 
     /** The texts of a form's items, one a line; a text field by its label. */
