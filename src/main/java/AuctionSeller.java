@@ -377,7 +377,7 @@ public class AuctionSeller extends MIDlet implements CommandListener {
         outData = "email " + emailAddress;
         outData = outData + "price " + price;
         outData = outData + "product " + prodName;
-        String auctionList = null;		// Result.
+        String result = null;		// Result.
         try {
             // Open the connection and send the bid.
            
@@ -397,13 +397,13 @@ public class AuctionSeller extends MIDlet implements CommandListener {
             while ((ch = in.read()) != -1) {
                 sb.append((char) ch);
             }
-            auctionList = sb.toString();
+            result = sb.toString();
 
             if (in != null) {in.close();}
             if (connection != null) {connection.close();}
             if (out != null) {out.close();}
-            System.out.println("results are: " + auctionList);
-            if ( auctionList.equals("TRUE") || auctionList.equals("true"))
+            System.out.println("results are: " + result);
+            if ( result.equals("TRUE") || result.equals("true"))
             	return true;
             else
             	return false;
