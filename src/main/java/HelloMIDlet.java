@@ -11,6 +11,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 import org.kxml.Xml;
@@ -95,7 +96,7 @@ public class HelloMIDlet extends MIDlet implements CommandListener {
      */
     public void startApp() {
 
-        TextBox t = new TextBox ("MIDlet XML", "Accessing XML Servlet", 256, 0);
+        TextBox t = new TextBox ("MIDlet XML", "Accessing XML Servlet", 256, TextField.ANY);
 
         // add commands...
         t.addCommand(exitCommand);
