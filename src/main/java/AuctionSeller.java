@@ -193,7 +193,7 @@ public class AuctionSeller extends MIDlet implements CommandListener {
      * Handle the Commands
      */   
     public void commandAction (Command cmd, Displayable d) {
-        String prodName,prodValue;
+        String prodName;
        // Exit
         if (cmd == exitCommand) {
         	nameValueList.removeAllElements();
