@@ -38,7 +38,7 @@ public class AuctionSeller extends MIDlet implements CommandListener {
 
     private List _auctionList;
     private Form _detailForm; 	    	// Form to display product details in
-    private Form _bidForm;              // Form to accept the bidForm
+    private Form _bidForm;              // Form to accept the bid
     private Form _successForm;          // Form to display Success or error with trnsaction
     private Form _mainForm;
     private TextField _priceTextField;
